@@ -294,6 +294,7 @@ public class MainActivity extends Activity {
         if (CallService.alive) {
             startService(new Intent(this, CallService.class).setAction("restart"));
         }
+        shown = "";
         render();
     }
 
