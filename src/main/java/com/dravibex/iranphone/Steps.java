@@ -192,19 +192,20 @@ final class Steps {
             if (always != null && !always.isEmpty()) return always;
         } catch (SecurityException ignored) { }
         String only = null;
+        boolean several = false;
         // Scans every app that offers a VpnService, skipping this app. The package of the table's
-        // first entry wins as soon as it is seen; otherwise a second distinct package means no
-        // answer. Example: services from A and A give A; from A and B give null.
+        // first entry wins wherever it is in the list; otherwise a second distinct package means
+        // no answer. Example: services from A and A give A; from A and B give null.
         for (ResolveInfo r : c.getPackageManager().queryIntentServices(
                 new Intent(VpnService.SERVICE_INTERFACE), 0)) {
             String pkg = r.serviceInfo.packageName;
             if (pkg.equals(c.getPackageName())) continue;
             if ("net.mullvad.mullvadvpn".equals(pkg)) return pkg;
             // Several services from the same package still count as one app.
-            if (only != null && !only.equals(pkg)) return null; // several, no answer
+            if (only != null && !only.equals(pkg)) several = true; // several, no answer
             only = pkg;
         }
-        return only;
+        return several ? null : only;
     }
 
     static boolean allDone(Context c) {

@@ -88,6 +88,7 @@ public abstract class Host {
     static void tap(Activity a, String text) {
         View v = Screen.find(screen(a), text);
         assertNotNull("no " + text + " on the screen", v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         idle();
     }
