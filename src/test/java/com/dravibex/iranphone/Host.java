@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class Host {
     static final String CLIENT = code("MODE=client", "LINPHONE_USER=alice",
             "LINPHONE_PASSWORD=secret", "LINPHONE_DOMAIN=sip.example");
-    static final String SERVER = code("MODE=server", "S24_PASSWORD=s24", "VSA_SERVER=10.0.0.2",
+    static final String SERVER = code("MODE=server", "S24_PASSWORD=s24", "VSA_SERVER=sip.example.net",
             "VSA_PORT=5060", "VSA_USER=bob", "VSA_PASSWORD=hunter2", "VSA_TARGET=alice");
 
     private ServiceController<CallService> service;

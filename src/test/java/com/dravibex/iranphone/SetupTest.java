@@ -78,7 +78,7 @@ public class SetupTest extends Host {
         answer(DialogInterface.BUTTON_POSITIVE);
         String page = shown(a);
         assertTrue(page, page.contains("This is the phone with the Iran SIM."));
-        assertTrue(page, page.contains("10.0.0.2\nCopy\nPort\n5060\nCopy\nUsername\nbob"));
+        assertTrue(page, page.contains("sip.example.net\nCopy\nPort\n5060\nCopy\nUsername\nbob"));
         assertTrue(page, !page.contains("alice\nCopy\nPassword"));
     }
 

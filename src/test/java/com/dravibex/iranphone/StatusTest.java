@@ -112,7 +112,7 @@ public class StatusTest extends Host {
             }
             JSONObject sip = json.getJSONObject("sip");
             assertEquals(5060, sip.get("port"));
-            assertEquals("10.0.0.2 bob hunter2",
+            assertEquals("sip.example.net bob hunter2",
                     sip.get("server") + " " + sip.get("user") + " " + sip.get("password"));
             assertEquals("alice", json.getJSONObject("routing").get("target"));
         }
