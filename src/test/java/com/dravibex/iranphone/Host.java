@@ -67,6 +67,13 @@ public abstract class Host {
                 .setup().get();
     }
 
+    /** The status screen of a phone set up with this code, every step done. */
+    static MainActivity status(String code) {
+        setUp(code);
+        allowSteps();
+        return launch();
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static void later(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }

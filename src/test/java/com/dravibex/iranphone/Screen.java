@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** Reads what a view tree shows, the way a person sees it. */
 final class Screen {
@@ -26,25 +27,24 @@ final class Screen {
     }
 
     /** The first view of this class in the tree. */
-    static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = first(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
+    static <T extends View> T first(View root, Class<T> type) {
+        return type.cast(find(root, type::isInstance));
     }
 
-    /** The shown TextView whose text is exactly s; fails when there is none. */
+    /** The shown TextView whose text is exactly s, or null. */
     static TextView find(View root, String s) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && s.equals(((TextView) root).getText().toString()))
-            return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) root).getChildAt(i), s);
-                if (t != null) return t;
+        return (TextView) find(root, v -> v instanceof TextView
+                && s.equals(((TextView) v).getText().toString()));
+    }
+
+    /** The first shown view that matches, or null. */
+    private static View find(View v, Predicate<View> match) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (match.test(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), match);
+                if (found != null) return found;
             }
         return null;
     }

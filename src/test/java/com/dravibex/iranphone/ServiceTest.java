@@ -69,9 +69,7 @@ public class ServiceTest extends Host {
 
     @Test
     public void titleFollowsTheHelper() {
-        setUp(CLIENT);
-        allowSteps();
-        MainActivity a = launch();
+        MainActivity a = status(CLIENT);
         assertTrue(shown(a).startsWith("IRAN PHONE\nReconnecting…\nThis is the phone you carry."));
         services();
         until("the helper runs", () -> CallService.alive);

@@ -69,9 +69,7 @@ public class SetupTest extends Host {
 
     @Test
     public void linkWhileRunningReplacesTheStatusPage() {
-        setUp(CLIENT);
-        allowSteps();
-        MainActivity a = launch();
+        MainActivity a = status(CLIENT);
         assertTrue(shown(a).contains("This is the phone you carry."));
         a.onNewIntent(link(SERVER));
         idle();

@@ -36,12 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 7, 8, 9 and 11: the status screen's finish card, settings file, VPN help and reset. */
 public class StatusTest extends Host {
 
-    private static MainActivity status(String code) {
-        setUp(code);
-        allowSteps();
-        return launch();
-    }
-
     @Test
     public void finishCardShowsCopiesAndHidesTheValues() {
         MainActivity a = status(CLIENT);
