@@ -310,6 +310,9 @@ public class CallService extends Service {
                         .redirectErrorStream(true)
                         .redirectOutput(ProcessBuilder.Redirect.appendTo(log));
                 proc = pb.start();
+                // onDestroy may have run after the loop's check and before proc was stored, so it
+                // could not kill this one.
+                if (stopping) proc.destroy();
                 // started is taken before the conf is written, so startedAt is slightly earlier
                 // than the real process start.
                 startedAt = started;

@@ -20,7 +20,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -132,13 +134,14 @@ final class Update {
             if (!"https".equals(c.getURL().getProtocol()))
                 throw new IOException("redirected off https");
             StringBuilder sb = new StringBuilder();
-            try (InputStream in = c.getInputStream()) {
-                byte[] b = new byte[4096];
+            // The reader decodes across reads, so a character split between two stays whole.
+            try (Reader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
+                char[] b = new char[4096];
                 int n;
                 // Text stops growing once it reaches 64 KiB; the chunk read at that point is
                 // dropped and the loop ends, so an oversized response is cut short before parsing.
                 while ((n = in.read(b)) > 0 && sb.length() < 65536)
-                    sb.append(new String(b, 0, n, "UTF-8"));
+                    sb.append(b, 0, n);
             }
             JSONObject j = new JSONObject(sb.toString());
             Info i = new Info();
