@@ -1127,7 +1127,7 @@ public class MainActivity extends Activity {
             warn.addView(text("Calls will break up", 20, TEXT, true));
             warn.addView(gap(6));
             warn.addView(body(Steps.explain(this)));
-            // false is passed as readyUser here; the folded How panel below passes true, so
+            // false is passed as noDetect here; the folded How panel below passes true, so
             // Steps.help can give different entries to each.
             warn.addView(gap(10)); addVpnHelp(warn, false);
             warn.addView(gap(16));
@@ -1183,10 +1183,10 @@ public class MainActivity extends Activity {
     }
 
     /** Each entry: {name, text, drawable name, caption}. */
-    private void addVpnHelp(LinearLayout card, boolean readyUser) {
+    private void addVpnHelp(LinearLayout card, boolean noDetect) {
         // Entry fields by index: 0 is the name used in the image description, 1 is optional text,
         // 2 is a drawable name or null, 3 is the caption.
-        for (String[] s : Steps.help(this, readyUser)) {
+        for (String[] s : Steps.help(this, noDetect)) {
             card.addView(gap(12));
             if (s[1] != null) card.addView(body(s[1]));
             // getIdentifier returns 0 for an unknown name, so a missing drawable is treated like
