@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
         // A new setup replaces the old one: restart a running call service so it
         // picks up the new settings.
         if (CallService.alive) {
-            startService(new Intent(this, CallService.class).setAction("restart"));
+            startService(new Intent(this, CallService.class).setAction(CallService.RESTART));
         }
         shown = "";
         render();
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
 
     private static String modeLabel(String mode) {
         // Any mode other than "server", including null, is described as the carried phone.
-        return "server".equals(mode) ? "the phone with the Iran SIM" : "the phone you carry";
+        return Conf.SERVER.equals(mode) ? "the phone with the Iran SIM" : "the phone you carry";
     }
 
     /** Index of the first step not done yet, or -1 when all are done. */
@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
         ready.addView(text("You can close this app.", 17, TEXT, true));
         ready.addView(gap(4));
         // Only "server" gets the first text; any other mode gets the second.
-        ready.addView(body("server".equals(Conf.mode(this))
+        ready.addView(body(Conf.SERVER.equals(Conf.mode(this))
             ? "It stays ready in the background, even after a restart. Calls to this SIM ring on your other phone."
             : "It stays ready in the background, even after a restart. Calls to your Iran SIM ring here in Linphone."));
         page.addView(ready);
@@ -598,7 +598,7 @@ public class MainActivity extends Activity {
         });
         TextView restart = secondary("Reconnect", v -> {
             // Restart the call service so it connects again.
-            startService(new Intent(this, CallService.class).setAction("restart"));
+            startService(new Intent(this, CallService.class).setAction(CallService.RESTART));
             Toast.makeText(this, "Restarting the connection…", Toast.LENGTH_SHORT).show();
             // A delayed refresh lets the title reflect the restart without waiting up to 2 s for
             // the next tick.
@@ -888,7 +888,7 @@ public class MainActivity extends Activity {
         String[][] wanted;
         // Each pair is a Conf key and the label shown beside its value; server and client modes
         // ask for different values.
-        if ("server".equals(Conf.mode(this))) wanted = new String[][] {
+        if (Conf.SERVER.equals(Conf.mode(this))) wanted = new String[][] {
             {"VSA_SERVER", "Server"}, {"VSA_PORT", "Port"},
             {"VSA_USER", "Username"}, {"VSA_PASSWORD", "Password"},
             {"VSA_TARGET", "Send incoming calls to"}};
@@ -906,7 +906,7 @@ public class MainActivity extends Activity {
         String[][] fields = finishFields();
         // Both an empty field list and the done flag hide the card entirely.
         if (fields.length == 0 || Conf.finishDone(this)) return;
-        boolean server = "server".equals(Conf.mode(this));
+        boolean server = Conf.SERVER.equals(Conf.mode(this));
         String app = server ? "Voice SIP Agent" : "Linphone";
 
         LinearLayout card = card();
@@ -1140,7 +1140,7 @@ public class MainActivity extends Activity {
             note.addView(text("Using a VPN?", 15, TEXT, true), pad(dp(12), dp(8), dp(12), 0));
             // In client mode the line also names the second app to leave out of the VPN.
             TextView line = body("Leave Iran Phone"
-                    + ("client".equals(Conf.mode(this)) ? " and Linphone" : "")
+                    + (Conf.CLIENT.equals(Conf.mode(this)) ? " and Linphone" : "")
                     + " out of it (split tunnelling), or calls can break up.");
             // Slightly smaller than the usual 15sp body text.
             line.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
