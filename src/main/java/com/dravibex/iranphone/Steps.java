@@ -232,7 +232,7 @@ final class Steps {
                     a -> {
                         // Ask with the system prompt twice; after that only the
                         // app's notification settings can turn it on.
-                        int asked = a.getSharedPreferences("steps", 0).getInt("notifyAsked", 0);
+                        int asked = a.getSharedPreferences("steps", Context.MODE_PRIVATE).getInt("notifyAsked", 0);
                         // The count lives in the "steps" preferences, separate from setup, so
                         // clearing the setup does not reset it. Example: the first two taps show
                         // the system prompt (asked 0, then 1); the third and later open the app's
@@ -241,7 +241,7 @@ final class Steps {
                         if (asked < 2) {
                             // The count is saved before asking, so a dismissed prompt still uses
                             // up one of the two tries.
-                            a.getSharedPreferences("steps", 0).edit()
+                            a.getSharedPreferences("steps", Context.MODE_PRIVATE).edit()
                                     .putInt("notifyAsked", asked + 1).apply();
                             a.requestPermissions(
                                     new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFY_REQUEST);
