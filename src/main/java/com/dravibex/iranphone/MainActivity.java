@@ -835,7 +835,7 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             String err = null;
             try {
-                java.io.File apk = Update.download(ctx, f,
+                File apk = Update.download(ctx, f,
                         pct -> ui.post(() -> {
                             // A negative value means no percentage is known, so the bare text is
                             // shown. Progress arriving after a failure is ignored because updating
@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity {
             if (out == null) return false;
             // "wt" truncates, so the file holds only this JSON.
             try (java.io.OutputStream os = resolver.openOutputStream(out, "wt")) {
-                os.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                os.write(json.getBytes(StandardCharsets.UTF_8));
             }
             return true;
         } catch (Exception e) { return false; }
